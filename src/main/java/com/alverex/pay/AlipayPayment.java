@@ -7,6 +7,8 @@ import android.util.Log;
 
 import com.alipay.sdk.app.PayTask;
 
+import net.http.RequestBuilder;
+
 import java.net.URL;
 import java.net.URLEncoder;
 import java.sql.Timestamp;
@@ -132,7 +134,7 @@ public class AlipayPayment implements IPayItem {
                     byte[] bytes = post_str.getBytes("utf-8");
                     // The reply is handed to payV2 as the complete order string. Any exception
                     // above leaves ret null.
-                    ret = new Http.HttpBuilder(sdk.ServerURL).appendqueryString("r", "pay/offical/getAlipayOrderInfo").body(bytes).post();
+                    ret = new RequestBuilder(sdk.ServerURL).addParam("r", "pay/offical/getAlipayOrderInfo").setBody(bytes).send();
                 }
                 catch (Exception e)
                 {

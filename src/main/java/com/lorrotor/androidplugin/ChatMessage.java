@@ -13,7 +13,7 @@ import java.util.HashMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public abstract class ChatMessage_2 implements Comparable<ChatMessage_2>,HttpTask.TranslateCallback{
+public abstract class ChatMessage implements Comparable<ChatMessage>,HttpTask.TranslateCallback{
 
 	private MessageTranslateCallback translateCallback;
 	protected Chatmessage.message_content message;
@@ -40,7 +40,7 @@ public abstract class ChatMessage_2 implements Comparable<ChatMessage_2>,HttpTas
 		}
 	}
 
-    protected ChatMessage_2(int channelType,int sessionId,Chatmessage.message_content _message){
+    protected ChatMessage(int channelType,int sessionId,Chatmessage.message_content _message){
 		this.channelType = channelType;
 		this.sessionId = sessionId;
         this.message = _message;
@@ -377,7 +377,7 @@ public abstract class ChatMessage_2 implements Comparable<ChatMessage_2>,HttpTas
 	}
 
 	public interface MessageTranslateCallback{
-		public void onMessageTranslated(ChatMessage_2 message);
+		public void onMessageTranslated(ChatMessage message);
 	}
 
 	/**
@@ -467,7 +467,7 @@ public abstract class ChatMessage_2 implements Comparable<ChatMessage_2>,HttpTas
 			return false;
 		if (getClass() != obj.getClass())
 			return false;
-		final ChatMessage_2 other = (ChatMessage_2) obj;
+		final ChatMessage other = (ChatMessage) obj;
 		// Equal when ClientIds match, or when both share the same nonzero MessageId. Two null
 		// ClientIds fall through to the MessageId check. The other message's fields are read
 		// directly, not through getters.
@@ -484,7 +484,7 @@ public abstract class ChatMessage_2 implements Comparable<ChatMessage_2>,HttpTas
 	}
 
 	@Override
-	public int compareTo(ChatMessage_2 message) {
+	public int compareTo(ChatMessage message) {
         long messageId1 = getMessageId();
         long messageId2 = message.getMessageId();
         
@@ -507,7 +507,7 @@ public abstract class ChatMessage_2 implements Comparable<ChatMessage_2>,HttpTas
         return 1;
     }
 
-	public static ChatMessage_2 buildFromMessageContent(int channelType, int sessionId, Chatmessage.message_content message){
+	public static ChatMessage buildFromMessageContent(int channelType, int sessionId, Chatmessage.message_content message){
 		// Type 2 and any unlisted type become text messages.
 		switch(message.Type){
     	case 1:
