@@ -12,26 +12,16 @@ import java.util.List;
 public class AppEventsLogger {
     private static final String TAG = "AppEventsLogger";
 
-    /** The application last passed to activateApp, or null. */
-    public static Application activatedApplication;
-
     /** Logged event names and their parameters, in the same order. */
     public final List<String> eventNames = new ArrayList<>();
     public final List<Bundle> eventParameters = new ArrayList<>();
 
-    private final Context context;
-
-    private AppEventsLogger(Context context) {
-        this.context = context;
-    }
-
     public static void activateApp(Application application) {
         Log.d(TAG, "activateApp: " + application);
-        activatedApplication = application;
     }
 
     public static AppEventsLogger newLogger(Context context) {
-        return new AppEventsLogger(context);
+        return new AppEventsLogger();
     }
 
     public void logEvent(String eventName, Bundle parameters) {
