@@ -83,6 +83,7 @@ public class FacebookManagerTest {
 
     @Test
     public void appEventsCarryCurrencyTypeAndContentIds() throws Exception {
+        assertTrue(Pump.logged("AppEventsLogger", "activateApp: " + activity.getApplication()));
         facebook.OutPutLogToFaceBookAddToChart();
         facebook.OutPutLogToFaceBookPurchase();
         facebook.OutPutLogToFaceBookViewContent();
