@@ -11,7 +11,9 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -54,7 +56,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowLog;
 
 import standin.GameServer;
 import standin.TranslationService;
@@ -93,7 +94,6 @@ public class PluginExample {
 
     @Test
     public void run() throws Exception {
-        ShadowLog.stream = System.out;
         UnityChatPlugin.HttpHost = GameServer.start();
         HttpTask.translateUrl = TranslationService.start();
         WeChatPayApi.start();
@@ -142,6 +142,11 @@ public class PluginExample {
             case "install":
                 PackageInfo info = new PackageInfo();
                 info.packageName = args;
+                info.applicationInfo = new ApplicationInfo();
+                info.applicationInfo.packageName = args;
+                info.applicationInfo.metaData = new Bundle();
+                // WeChat names its pay entry here; the WeChat SDK sends no pay request without it.
+                info.applicationInfo.metaData.putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME", "com.tencent.mm.PayEntry");
                 shadowOf(app.getPackageManager()).installPackage(info);
                 break;
 

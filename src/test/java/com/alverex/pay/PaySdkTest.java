@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Bundle;
 
 import com.alipay.sdk.app.PayTask;
 import com.changyou.gamesdk.lib.R;
@@ -56,9 +58,14 @@ public class PaySdkTest {
         return Robolectric.buildActivity(sdkActivity.class, intent).setup().get();
     }
 
+    /** WeChat with the meta-data that names its pay entry, which the WeChat SDK reads before it pays. */
     private static void installWeChat() {
         PackageInfo weChat = new PackageInfo();
         weChat.packageName = "com.tencent.mm";
+        weChat.applicationInfo = new ApplicationInfo();
+        weChat.applicationInfo.packageName = weChat.packageName;
+        weChat.applicationInfo.metaData = new Bundle();
+        weChat.applicationInfo.metaData.putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME", "com.tencent.mm.PayEntry");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(weChat);
     }
 
@@ -91,8 +98,10 @@ public class PaySdkTest {
         assertNotNull(screen.findViewById(R.id.wechatpay));
         screen.findViewById(R.id.wechatpay).performClick();
         Pump.until(() -> Pump.logged("changyou", "sendReq : "));
-        assertTrue(Pump.logged("changyou", "&prepayid=" + WeChatPayApi.lastPrepayId + "&"));
-        assertTrue(Pump.logged("changyou", "checkArgs : true"));
+        assertTrue(Pump.logged("changyou", "sendReq : true"));
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.tencent.mm", sent.getComponent().getPackageName());
+        assertEquals(WeChatPayApi.lastPrepayId, sent.getStringExtra("_wxapi_payreq_prepayid"));
     }
 
     @Test
