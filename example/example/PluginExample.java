@@ -11,9 +11,6 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -60,6 +57,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import standin.GameServer;
 import standin.TranslationService;
 import standin.WeChatPayApi;
+import testsupport.Packages;
 
 /**
  * Plays Unity's part: starts the app from its manifest under Robolectric, with the stand-in
@@ -139,16 +137,7 @@ public class PluginExample {
                 }
                 break;
             case "activity": game = Robolectric.buildActivity(MainActivity.class).setup(); break;
-            case "install":
-                PackageInfo info = new PackageInfo();
-                info.packageName = args;
-                info.applicationInfo = new ApplicationInfo();
-                info.applicationInfo.packageName = args;
-                info.applicationInfo.metaData = new Bundle();
-                // WeChat names its pay entry here; the WeChat SDK sends no pay request without it.
-                info.applicationInfo.metaData.putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME", "com.tencent.mm.PayEntry");
-                shadowOf(app.getPackageManager()).installPackage(info);
-                break;
+            case "install": Packages.install(args); break;
 
             case "billing.start": GooglePaymentManager.getInstance().setActivity(activity); break;
             case "billing.prices": GooglePaymentManager.getInstance().setProductIds(new ArrayList<String>(Arrays.asList(words))); break;

@@ -9,9 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.os.Bundle;
 
 import com.alipay.sdk.app.PayTask;
 import com.changyou.gamesdk.lib.R;
@@ -27,11 +24,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import standin.GameServer;
 import standin.WeChatPayApi;
+import testsupport.Packages;
 import testsupport.Pump;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,17 +55,6 @@ public class PaySdkTest {
         return Robolectric.buildActivity(sdkActivity.class, intent).setup().get();
     }
 
-    /** WeChat with the meta-data that names its pay entry, which the WeChat SDK reads before it pays. */
-    private static void installWeChat() {
-        PackageInfo weChat = new PackageInfo();
-        weChat.packageName = "com.tencent.mm";
-        weChat.applicationInfo = new ApplicationInfo();
-        weChat.applicationInfo.packageName = weChat.packageName;
-        weChat.applicationInfo.metaData = new Bundle();
-        weChat.applicationInfo.metaData.putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME", "com.tencent.mm.PayEntry");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(weChat);
-    }
-
     @Test
     public void alipayPaysThroughTheServersOrderString() {
         sdkActivity screen = payScreen("600");
@@ -93,7 +79,7 @@ public class PaySdkTest {
 
     @Test
     public void weChatPayGetsAPrepayIdForASignedOrder() {
-        installWeChat();
+        Packages.install("com.tencent.mm");
         sdkActivity screen = payScreen("600");
         assertNotNull(screen.findViewById(R.id.wechatpay));
         screen.findViewById(R.id.wechatpay).performClick();
@@ -136,7 +122,7 @@ public class PaySdkTest {
         assertEquals("cancel", answers.get(0));
         assertEquals("OPEN1", ((JSONObject) answers.get(1)).getString("openid"));
 
-        installWeChat();
+        Packages.install("com.tencent.mm");
         paySdk.loginWeiXin();
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.tencent.mm", sent.getComponent().getPackageName());
