@@ -449,9 +449,11 @@ public abstract class ChatMessage implements Comparable<ChatMessage>,HttpTask.Tr
 		long temp;
 		String clientId = getClientId();
 		long messageId = getMessageId();
-		// Folds the 64-bit MessageId into 32 bits by XOR of its two halves.
+		// A ClientId decides the hash, as it decides equality, whatever MessageId the server has
+		// assigned since. Without one, the 64-bit MessageId is folded into 32 bits by XOR of its
+		// two halves.
 		result = prime * result + ((clientId == null) ? 0 : clientId.hashCode());
-		temp = messageId;
+		temp = (clientId == null) ? messageId : 0;
         result = prime * result + (int)(temp ^ (temp >>> 32));
 		return result;
 	}

@@ -20,6 +20,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -140,6 +141,9 @@ public class ChatMessageTest {
         assertEquals(Arrays.asList(first, third, unsent), messages);
 
         assertEquals(build(2, content(0, 0, "b", null, "y")), unsent);
+        ChatMessage assigned = build(2, content(0, 8, "b", null, "x"));
+        assertEquals(unsent, assigned);
+        assertTrue(new HashSet<ChatMessage>(Arrays.asList(unsent)).contains(assigned));
         assertEquals(build(2, content(0, 3, "other", null, "x")), third);
         assertEquals(build(2, content(0, 3, null, null, "x")), build(2, content(0, 3, null, null, "y")));
         assertNotEquals(build(2, content(0, 0, null, null, "x")), build(2, content(0, 0, null, null, "x")));
