@@ -235,6 +235,11 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
 			UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					// When two calls off the UI thread both posted this, the second run finds the
+					// first one's dialog.
+					if (progressDialog != null) {
+						return;
+					}
 					progressDialog = new ProgressDialog(activity);
 					progressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						public void onDismiss(DialogInterface dialog) {
@@ -408,8 +413,8 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
 	}
 
 	/**
-	 * Sends one purchase to the game server for verification and consumes it once the server
-	 * answers. Only one delivery runs at a time; others wait in pendingPurchases.
+	 * Sends one purchase to the game server for verification and consumes it once the server has
+	 * delivered it. Only one delivery runs at a time; others wait in pendingPurchases.
 	 */
 	public void deliverPurchase(final Purchase purchase, final boolean playSound) {
 		// Also runs before setup has finished, as long as a client exists.
@@ -446,8 +451,11 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
 					String obfuscatedAccountId;
 					params.put("purchaseData", purchase.getOriginalJson());
 					params.put("signature", purchase.getSignature());
-					// The account id is cached under the Play order id, so a delivery made after a
-					// restart, when the static is empty, can still send it.
+					// Each purchase carries the game order id it was bought under (a promo code
+					// purchase carries none), so no earlier order's id is sent with it. The id is
+					// cached under the Play order id, and the cache is read when the purchase
+					// carries none.
+					GooglePaymentManager.obfuscatedAccountId = purchase.getAccountIdentifiers() == null ? "" : purchase.getAccountIdentifiers().getObfuscatedAccountId();
 					if (GooglePaymentManager.obfuscatedAccountId != null && GooglePaymentManager.obfuscatedAccountId.length() > 0) {
 						params.put("obfuscatedAccountId", GooglePaymentManager.obfuscatedAccountId);
 						this.putCache(purchase.getOrderId(), GooglePaymentManager.obfuscatedAccountId);
@@ -472,7 +480,7 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
 					if (UnityChatPlugin.uin != null){
 						params.put("uin", UnityChatPlugin.uin);
 					}
-					obfuscatedAccountId = purchase.getAccountIdentifiers().getObfuscatedAccountId();
+					obfuscatedAccountId = purchase.getAccountIdentifiers() == null ? null : purchase.getAccountIdentifiers().getObfuscatedAccountId();
 					Log.d("GPBV3", "accountid: " + obfuscatedAccountId);
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -506,10 +514,6 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
 							if (result == null) {
 								Log.d("GPBV3", "purcahse json is null");
 							} else {
-								// Consumed whenever the server answered, whatever its error code.
-								// Consumption then starts the next queued task.
-								consumePurchase(purchase, playSound);
-
 								// Passing true keeps checkServerResponse from showing alerts. The
 								// dialog below offers a retry instead.
 								if (checkServerResponse(result, "Deliver", new String[]{}, true) != 0) {
@@ -517,7 +521,13 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
 										int error_code = result.optInt("error_code");
 										showDeliverFailedDialog(purchase, "error code " + error_code);
 									}
+									// A refused purchase is not consumed, so it stays owned and
+									// comes back; the queue moves on as after a consumption.
+									processPendingPurchase(false);
 								} else {
+									// Consumed only once delivered. Consumption then starts the
+									// next queued task.
+									consumePurchase(purchase, playSound);
 									Log.d("GPBV3", "Verify and deliver success : " + purchase + ", result: " + result);
 									String remark = result.optString("remark");
 									for (String productId: purchase.getProducts()) {
@@ -589,7 +599,7 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
 	}
 
 	/**
-	 * Runs whether or not delivery succeeded. The silent argument is not read here.
+	 * Runs once a delivery succeeded. The silent argument is not read here.
 	 */
 	public void consumePurchase(final Purchase purchase, final boolean silent) {
 		if (this.billingClient == null) {
@@ -791,8 +801,8 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
 
 
 	/**
-	 * The purchases returned here are not used. It only moves on to the details query, or back to
-	 * idle when no ids are set.
+	 * Moves on to the details query, which delivers the owned purchases after it. When no ids are
+	 * set, it goes back to idle and delivers the purchases returned here.
 	 */
 	public void queryInventory(final boolean silent) {
 		Log.d("GPBV3", "Querying inventory.");
@@ -812,6 +822,7 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
 							queryInventoryDetails(silent);
 						} else {
 							setPaymentState(9);
+							onInitialPurchasesLoaded(silent, list);
 						}
 					}
 				};
@@ -908,7 +919,8 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
 						final String itemId = result.optString("item");
 						final String orderId = result.optString("orderId");
 
-						// Kept for deliverPurchase, which sends it and caches it per order.
+						// The current order's id. launchBillingFlow puts it in the purchase, which
+						// carries it to deliverPurchase.
 						setObfuscatedAccountId(orderId);
 						ProductDetails cacheProduct = (ProductDetails) productDetailsCache.get(itemId);
 						Log.d("GPBV3", "launchBillingFlow for "+itemId);

@@ -16,7 +16,7 @@ import java.util.List;
 
 /**
  * Handles the details query started by queryInventoryDetails. It refreshes the details cache,
- * sends prices to Unity, then queries owned purchases.
+ * sends prices to Unity, then queries owned purchases, also when the query failed or found none.
  */
 public class InventoryQueryListener implements ProductDetailsResponseListener
 {
@@ -80,14 +80,15 @@ public class InventoryQueryListener implements ProductDetailsResponseListener
             // Cleared so the next setProductIds starts a fresh list. Ids that got no details are
             // dropped as well.
             GooglePaymentManager.getProductIds(this.manager).clear();
-            QueryPurchasesParams params = QueryPurchasesParams.newBuilder()
-                    .setProductType(BillingClient.ProductType.INAPP)
-                    .build();
-            // Uses the same INAPP type as queryInventory.
-            this.manager.billingClient.queryPurchasesAsync(params, new PurchasesListener(this));
         } else {
             Log.e("GPBV3", "Production List is empty");
         }
+        // Owned purchases are queried and delivered whatever the details query answered.
+        QueryPurchasesParams params = QueryPurchasesParams.newBuilder()
+                .setProductType(BillingClient.ProductType.INAPP)
+                .build();
+        // Uses the same INAPP type as queryInventory.
+        this.manager.billingClient.queryPurchasesAsync(params, new PurchasesListener(this));
 
 
     }

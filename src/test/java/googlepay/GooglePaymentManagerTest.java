@@ -75,16 +75,25 @@ public class GooglePaymentManagerTest {
     }
 
     @Test
-    public void pricesReachUnityThenALeftOverPurchaseIsDelivered() throws Exception {
+    public void leftOverPurchasesAreDeliveredAtStartAndWithPrices() throws Exception {
         ownedPurchase("gems_550");
         start();
+        Pump.until(() -> BillingClient.ownedPurchases.isEmpty() && manager.getPaymentState() == 9);
+        assertTrue(Pump.unity("OnPaySuccess").get(0).startsWith("gems_550|"));
+
+        ownedPurchase("gems_100");
         manager.setProductIds(new ArrayList<String>(Arrays.asList("gems_100", "gems_550", "no_such_product")));
         Pump.until(() -> BillingClient.ownedPurchases.isEmpty() && manager.getPaymentState() == 9);
         JSONObject prices = new JSONObject(Pump.unity("OnGetSkuDetailPrice").get(0));
         assertEquals("US$0.99", prices.getString("gems_100"));
         assertEquals("US$4.99", prices.getString("gems_550"));
         assertEquals(2, prices.length());
-        assertTrue(Pump.unity("OnPaySuccess").get(0).startsWith("gems_550|"));
+        assertTrue(Pump.unity("OnPaySuccess").get(1).startsWith("gems_100|"));
+
+        ownedPurchase("gems_550");
+        manager.setProductIds(new ArrayList<String>(Arrays.asList("no_such_product")));
+        Pump.until(() -> BillingClient.ownedPurchases.isEmpty() && manager.getPaymentState() == 9);
+        assertEquals(3, Pump.unity("OnPaySuccess").size());
     }
 
     @Test
@@ -103,12 +112,15 @@ public class GooglePaymentManagerTest {
     }
 
     @Test
-    public void aRefusedDeliveryOffersARetryUntilTheLimit() throws Exception {
+    public void aRefusedDeliveryKeepsThePurchaseAndOffersARetryUntilTheLimit() throws Exception {
         start();
         Purchase purchase = ownedPurchase("gems_100");
         Purchase refused = new Purchase(purchase.getOriginalJson().replace("gems_100", "gems_1200"), "signature");
+        GooglePaymentManager.setObfuscatedAccountId("order-of-a-later-payment");
         manager.deliverPurchase(refused, true);
         alertShows("The purchase could not be delivered : error code 2");
+        assertEquals(Arrays.asList(purchase), BillingClient.ownedPurchases);
+        assertEquals(refused.getAccountIdentifiers().getObfuscatedAccountId(), manager.getCache(refused.getOrderId()));
 
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Pump.until(() -> (Integer) manager.retryCounts.get(refused.getOrderId()) == 2 && manager.getPaymentState() == 9);
@@ -119,6 +131,11 @@ public class GooglePaymentManagerTest {
         manager.deliverPurchase(refused, true);
         alertShows("This purchase was tried too many times. Please contact support.");
         assertEquals(6, manager.retryCounts.get(refused.getOrderId()));
+
+        Purchase promo = new Purchase(new JSONObject().put("orderId", "GPA.promo").put("productId", "gems_100")
+                .put("purchaseToken", "token-promo").toString(), "signature");
+        manager.deliverPurchase(promo, true);
+        alertShows("The purchase could not be delivered : error code 2");
     }
 
     @Test

@@ -38,7 +38,11 @@ public class Purchase {
         return signature;
     }
 
+    /** Null, as in the library, for a purchase made without account identifiers (a promo code). */
     public AccountIdentifiers getAccountIdentifiers() {
+        if (!json.has("obfuscatedAccountId")) {
+            return null;
+        }
         return new AccountIdentifiers(json.optString("obfuscatedAccountId", null));
     }
 

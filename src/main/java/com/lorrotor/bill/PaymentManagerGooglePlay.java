@@ -161,6 +161,11 @@ public class PaymentManagerGooglePlay implements PurchasesUpdatedListener {
             UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // When two calls off the UI thread both posted this, the second run finds the
+                    // first one's dialog.
+                    if (_progressDlg != null) {
+                        return;
+                    }
                     _progressDlg = new ProgressDialog(_parentActvity);
                     _progressDlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
@@ -452,9 +457,11 @@ public class PaymentManagerGooglePlay implements PurchasesUpdatedListener {
         try {
             jo.put("purchaseData", purchase.getOriginalJson());
             jo.put("signature", purchase.getSignature());
-            // currentOrderId is the game order id from the last order request. While it is set, it
-            // is sent along and stored under the Google order id, so a delivery retried after a
-            // restart can still find it. When it is empty, the stored value is read back instead.
+            // currentOrderId is the game order id that this purchase carries (a promo code purchase
+            // carries none), not the last order request's. While it is set, it is sent along and
+            // stored under the Google order id. When it is empty, the stored value is read back
+            // instead.
+            currentOrderId = purchase.getAccountIdentifiers() == null ? "" : purchase.getAccountIdentifiers().getObfuscatedAccountId();
             if (currentOrderId != null && currentOrderId.length() > 0) {
                 jo.put("obfuscatedAccountId", currentOrderId);
                 CacheGameOrderId(purchase.getOrderId(), currentOrderId);
@@ -464,7 +471,7 @@ public class PaymentManagerGooglePlay implements PurchasesUpdatedListener {
                     jo.put("obfuscatedAccountId", currentOrderId);
                 }
             }
-            Log.d(TAG, "accountid: " + purchase.getAccountIdentifiers().getObfuscatedAccountId());
+            Log.d(TAG, "accountid: " + (purchase.getAccountIdentifiers() == null ? null : purchase.getAccountIdentifiers().getObfuscatedAccountId()));
         } catch (JSONException e1) {
             e1.printStackTrace();
             Log.e(TAG, "generating deliver params failed:" + e1.getMessage());
@@ -511,15 +518,16 @@ public class PaymentManagerGooglePlay implements PurchasesUpdatedListener {
                     // purchase.
                     showPurchaseErrorDlg(purchase);
                 } else {
-                    // Consumption is requested whenever the server answered with parseable JSON.
-                    // This happens before its error code is checked.
-                    consumePurchase(purchase, isShowProgress);
-
                     // no extra field
                     if (checkServerResponse(jo, "Deliver", new String[]{}, true) != 0) {
                         if (isShowProgress)
                             showPurchaseErrorDlg(purchase);
+                        // A refused purchase is not consumed, so it stays owned and comes back;
+                        // the queue moves on as after a consumption.
+                        processPendingPurchaseOrPayment(false);
                     } else {
+                        // Consumption is requested only once the server has delivered.
+                        consumePurchase(purchase, isShowProgress);
                         Log.d(TAG, "Verify and deliver success : " + purchase + ", result: " + jo);
                         String remark = jo.optString("remark");
 
@@ -692,26 +700,26 @@ public class PaymentManagerGooglePlay implements PurchasesUpdatedListener {
                             // Requested SKUs are cleared only after a successful, non-empty reply.
                             // Until then they keep accumulating across getSkuDetail calls.
                             moreSkus.clear();
-
-                            // get un-consumed list
-                            List<Purchase> purchaseList = mBillingClient.queryPurchases(BillingClient.SkuType.INAPP).getPurchasesList();
-                            // The queue is rebuilt from Google's unconsumed list. The first
-                            // purchase starts delivering, and the rest are queued because the
-                            // state is no longer IDLE.
-                            _pendingPurchaseList.clear();
-                            if (purchaseList != null && !purchaseList.isEmpty()) {
-                                Log.d(TAG, "Initial inventory query finished;  Not comsumed Pachase Size: " + purchaseList.size());
-                                Iterator<Purchase> iter = purchaseList.iterator();
-                                while (iter.hasNext()) {
-                                    Purchase purchase = iter.next();
-                                    processPurchase(purchase, isShowProgress);
-                                }
-                            } else {
-                                Log.i(TAG, "try to process next task after init");
-                            }
                         }else{
                             Log.e(TAG, "Production List is empty");
                         }
+                    }
+
+                    // get un-consumed list, whatever the SKU query answered
+                    List<Purchase> purchaseList = mBillingClient.queryPurchases(BillingClient.SkuType.INAPP).getPurchasesList();
+                    // The queue is rebuilt from Google's unconsumed list. The first
+                    // purchase starts delivering, and the rest are queued because the
+                    // state is no longer IDLE.
+                    _pendingPurchaseList.clear();
+                    if (purchaseList != null && !purchaseList.isEmpty()) {
+                        Log.d(TAG, "Initial inventory query finished;  Not comsumed Pachase Size: " + purchaseList.size());
+                        Iterator<Purchase> iter = purchaseList.iterator();
+                        while (iter.hasNext()) {
+                            Purchase purchase = iter.next();
+                            processPurchase(purchase, isShowProgress);
+                        }
+                    } else {
+                        Log.i(TAG, "try to process next task after init");
                     }
 
                 }
