@@ -150,7 +150,7 @@ public class PluginExample {
                 paySdk.SetURL(UnityChatPlugin.HttpHost);
                 break;
             case "pay":
-                paySdk.Pay(words[0], words[1], words[2], words[3], words[4]);
+                paySdk.Pay(words[0], words[1], words[2], words[3], words.length > 4 ? words[4] : "");
                 payScreen = Robolectric.buildActivity(sdkActivity.class, shadowOf(activity).getNextStartedActivityForResult().intent).setup().get();
                 for (int id : new int[]{R.id.alipay, R.id.wechatpay}) {
                     View button = payScreen.findViewById(id);

@@ -8,17 +8,22 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.FileInputStream;
+import java.io.StringReader;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.security.KeyStore;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
 
 public class WeChatPayApi extends StandInHandler {
     private static boolean started = false;
@@ -44,15 +49,24 @@ public class WeChatPayApi extends StandInHandler {
     }
 
     /**
-     * The order's sign must be the merchant's sign over its other non-empty fields, sorted by
-     * name and joined as k=v&...; an accepted order gets a new prepay id.
+     * The order is XML whose root's children are its fields. Its sign must be the merchant's sign
+     * over its other non-empty fields, sorted by name and joined as k=v&...; an accepted order gets
+     * a new prepay id.
      */
     @Override
     protected synchronized String answer(URI uri, String body) throws Exception {
         Map<String, String> fields = new TreeMap<String, String>();
-        Matcher field = Pattern.compile("<(\\w+)>(.*?)</\\1>").matcher(body.replaceAll("^\\s*<xml>|</xml>\\s*$", ""));
-        while (field.find()) {
-            fields.put(field.group(1), field.group(2));
+        NodeList children;
+        try {
+            children = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(new InputSource(new StringReader(body))).getDocumentElement().getChildNodes();
+        } catch (SAXException e) {
+            return "<xml><return_code>FAIL</return_code><return_msg>xml format error</return_msg></xml>";
+        }
+        for (int i = 0; i < children.getLength(); i++) {
+            if (children.item(i) instanceof Element) {
+                fields.put(children.item(i).getNodeName(), children.item(i).getTextContent());
+            }
         }
         StringBuilder signed = new StringBuilder();
         for (Map.Entry<String, String> entry : fields.entrySet()) {

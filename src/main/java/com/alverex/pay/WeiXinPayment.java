@@ -104,9 +104,10 @@ public class WeiXinPayment implements IPayItem {
                 Map<String, String> map;
 
                 try {
-                    // Any parse or network exception becomes a null map, which is only logged.
+                    // Any parse or network exception becomes a null map; both are logged.
                     map = SendPayment(appname, out, Double.parseDouble(price), cat, custom);
                 } catch (Exception e) {
+                    Log.e("changyou", "weixin pay failed", e);
                     map = null;
                 }
                 return map;
@@ -212,8 +213,7 @@ public class WeiXinPayment implements IPayItem {
                         Log.e("changyou", "checkArgs : "+"false");
                     }
 
-                    // If Init never set weixinApi, this throws, and the catch returns "" with
-                    // nothing logged.
+                    // If Init never set weixinApi, this throws, and the catch logs it and returns "".
                     if (weixinApi.sendReq(request)) {
                         Log.e("changyou", "sendReq : "+"true");
                     } else {
@@ -221,6 +221,7 @@ public class WeiXinPayment implements IPayItem {
                     }
 
                 } catch (Exception e) {
+                    Log.e("changyou", "weixin sendReq failed", e);
                     return "";
                 }
                 return "";
@@ -277,12 +278,10 @@ public class WeiXinPayment implements IPayItem {
             Log.e("changyou", "K :" + k);
             Object v = entry.getValue();
             Log.e("changyou", "V :" + v);
-            if (sb.length() > 0) {
-                sb.append("&");
-            }
-            // The & is added before this check, so an entry skipped here still leaves its
-            // separator.
             if (null != v && !"".equals(v) && !"sign".equals(k) && !"key".equals(k)) {
+                if (sb.length() > 0) {
+                    sb.append("&");
+                }
                 sb.append(k + "=" + v);
             }
         }
@@ -303,8 +302,8 @@ public class WeiXinPayment implements IPayItem {
     }
 
     /**
-     * Values are written unescaped, so they must not contain '<' or '&'. Elements appear in map
-     * iteration order.
+     * Values are written with '&', '<' and '>' escaped; a null value is left out, as it is from the
+     * signed text. Elements appear in map iteration order.
      */
     public static String GetMapToXML(Map<String,String> valuemap)
     {
@@ -312,8 +311,11 @@ public class WeiXinPayment implements IPayItem {
         StringBuffer sb = new StringBuffer();
         sb.append("<xml>");
         for (Map.Entry<String, String> entry : valuemap.entrySet()) {
+            if (entry.getValue() == null) {
+                continue;
+            }
             sb.append("<" + entry.getKey() + ">");
-            sb.append(entry.getValue());
+            sb.append(entry.getValue().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
             sb.append("</" + entry.getKey() + ">");
         }
         sb.append("</xml>");
@@ -367,12 +369,13 @@ public class WeiXinPayment implements IPayItem {
     public static String httpsRequest(String requestUrl, String requestMethod, String outputStr)
     {
         String result = null;
+        HttpURLConnection httpUrlConn = null;
         try {
             // 创建URL对象
             java.net.URL url = new java.net.URL(requestUrl);
 
             // 创建HttpURLConnection对象
-            HttpURLConnection httpUrlConn = (HttpURLConnection) url.openConnection();
+            httpUrlConn = (HttpURLConnection) url.openConnection();
             httpUrlConn.setDoOutput(true);
             httpUrlConn.setDoInput(true);
             httpUrlConn.setUseCaches(false);
@@ -413,6 +416,11 @@ public class WeiXinPayment implements IPayItem {
             System.out.println("连接超时：{}" + ce);
         } catch (Exception e) {
             System.out.println("https请求异常：{}" + e);
+        } finally {
+            // Also releases the connection when the request failed midway.
+            if (httpUrlConn != null) {
+                httpUrlConn.disconnect();
+            }
         }
 
         return result;
@@ -536,6 +544,7 @@ public class WeiXinPayment implements IPayItem {
                 try {
                     map = SendPayment(appname, out, Double.parseDouble(price), cat, custom);
                 } catch (Exception e) {
+                    Log.e("changyou", "weixin pay failed", e);
                     map = null;
                 }
                 return map;

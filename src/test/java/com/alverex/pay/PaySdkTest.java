@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
 import standin.GameServer;
 import standin.WeChatPayApi;
@@ -88,6 +89,19 @@ public class PaySdkTest {
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.tencent.mm", sent.getComponent().getPackageName());
         assertEquals(WeChatPayApi.lastPrepayId, sent.getStringExtra("_wxapi_payreq_prepayid"));
+    }
+
+    @Test
+    public void anOrderWithoutExtraIsSignedAsItIsSent() {
+        WeiXinPayment weixin = new WeiXinPayment();
+        weixin.Init(activity);
+        for (String extra : new String[]{"", null}) {
+            ShadowLog.clear();
+            WeChatPayApi.lastPrepayId = null;
+            weixin.Pay("order9", "gem60", "Gems", "600", extra);
+            Pump.until(() -> Pump.logged("changyou", "return_code : "));
+            assertNotNull(WeChatPayApi.lastPrepayId);
+        }
     }
 
     @Test
