@@ -182,6 +182,10 @@ public class PluginExample {
                 } else {
                     facebook().shareToFacebook(words[3], words[2], 1, words[1]);
                 }
+                ShadowActivity.IntentForResult opened = shadowOf(activity).peekNextStartedActivityForResult();
+                if (opened != null && opened.requestCode < 0) {
+                    System.out.println("started " + shadowOf(activity).getNextStartedActivityForResult().intent);
+                }
                 break;
             case "fb.event":
                 if (args.equals("addtocart")) facebook().OutPutLogToFaceBookAddToChart();

@@ -12,4 +12,8 @@ public final class FacebookSdk {
     public static void sdkInitialize(Context context) {
         applicationContext = context.getApplicationContext();
     }
+
+    public static Context getApplicationContext() {
+        return applicationContext;
+    }
 }

@@ -3,11 +3,13 @@ package com.facebook.share.widget;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import com.facebook.CallbackManager;
 import com.facebook.CallbackManagerImpl;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
+import com.facebook.FacebookSdk;
 import com.facebook.share.Sharer;
 import com.facebook.share.model.ShareContent;
 import com.facebook.share.model.ShareLinkContent;
@@ -28,8 +30,17 @@ public class ShareDialog {
         this.activity = activity;
     }
 
+    /** A link can always be shared; a video only through the Facebook app, when it is installed. */
     public static boolean canShow(Class<? extends ShareContent> contentType) {
-        return contentType == ShareLinkContent.class || contentType == ShareVideoContent.class;
+        if (contentType == ShareVideoContent.class) {
+            try {
+                FacebookSdk.getApplicationContext().getPackageManager().getPackageInfo("com.facebook.katana", 0);
+                return true;
+            } catch (PackageManager.NameNotFoundException e) {
+                return false;
+            }
+        }
+        return contentType == ShareLinkContent.class;
     }
 
     public static void show(Activity activity, ShareContent content) {

@@ -434,7 +434,7 @@ public class FacebookManager implements IThirdPart
                             .build();
                     ShareVideoContent shareVideoContent = new ShareVideoContent.Builder()
                             .setVideo(shareVideo)
-                            .setShareHashtag(new ShareHashtag.Builder().setHashtag(imageUrl + "/n#" + shareText ).build())
+                            .setShareHashtag(new ShareHashtag.Builder().setHashtag(imageUrl + "\n#" + shareText ).build())
                             .build();
                     // Goes through shareDialog, so the result reaches Unity through the callbacks
                     // registered in activityCreate.
@@ -479,7 +479,8 @@ public class FacebookManager implements IThirdPart
                         // Reached only when the Facebook package is not installed; the site opens
                         // in a browser instead. If no activity can handle that either, a second
                         // toast is shown.
-                        localApplication.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://www.facebook.com/")));
+                        // Started from the application, so it needs a task of its own.
+                        localApplication.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://www.facebook.com/")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     }catch(Exception ex)
                     {
                         Toast.makeText(localApplication, "Facebook is disabled", Toast.LENGTH_LONG).show();

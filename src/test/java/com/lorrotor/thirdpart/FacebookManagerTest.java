@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import testsupport.Packages;
 import testsupport.Pump;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +69,11 @@ public class FacebookManagerTest {
         File video = new File(activity.getApplication().getExternalFilesDir("/DCIM/Camera"), "clip.mp4");
         new FileWriter(video).append("video").close();
         UnityPlayer.messages.clear();
+        facebook.shareToFacebook("Look", "http://img/x.png", 1, "clip.mp4");
+        Intent browser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("https://www.facebook.com/", browser.getDataString());
+
+        Packages.install("com.facebook.katana");
         facebook.shareToFacebook("Look", "http://img/x.png", 1, "clip.mp4");
         Intent shared = answer(Activity.RESULT_CANCELED, null);
         assertTrue(shared.getStringExtra("video").endsWith("/DCIM/Camera/clip.mp4"));
