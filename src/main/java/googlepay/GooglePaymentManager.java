@@ -47,7 +47,6 @@ import net.http.RequestBuilder;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONException;
@@ -71,13 +70,13 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
 	public ProgressDialog progressDialog;
 	public int paymentState = 0;
 	public Activity activity = null;
-	public List pendingPurchases = new ArrayList();
-	public List pendingProducts = new ArrayList();
+	public List<Purchase> pendingPurchases = new ArrayList<Purchase>();
+	public List<String> pendingProducts = new ArrayList<String>();
 	/**
 	 * Maps an order id to the number of delivery attempts made in this process. It is never
 	 * cleared, so the limit spans the whole session.
 	 */
-	public HashMap retryCounts = new HashMap();
+	public HashMap<String, Integer> retryCounts = new HashMap<String, Integer>();
 	public String userId = "";
 	public String userName = "";
 	public double price = 0f;
@@ -86,35 +85,15 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
 	 * Maps a product id to its ProductDetails. Filled by inventory queries and by doPayment on a
 	 * cache miss.
 	 */
-	public HashMap productDetailsCache = new HashMap();
+	public HashMap<String, ProductDetails> productDetailsCache = new HashMap<String, ProductDetails>();
 	public boolean silent = false;
 	/**
 	 * Ids whose prices are wanted. They accumulate through setProductIds and are cleared after
 	 * each successful details query.
 	 */
-	public ArrayList productIds = new ArrayList();
+	public ArrayList<String> productIds = new ArrayList<String>();
 
 	public GooglePaymentManager() {
-	}
-
-	public static String getUserId(GooglePaymentManager manager) {
-		return manager.userId;
-	}
-
-	public static String getUserName(GooglePaymentManager manager) {
-		return manager.userName;
-	}
-
-	public static double getPrice(GooglePaymentManager manager) {
-		return manager.price;
-	}
-
-	public static String getDeliverPath() {
-		return deliverPath;
-	}
-
-	public static ArrayList getProductIds(GooglePaymentManager manager) {
-		return manager.productIds;
 	}
 
 	/**
@@ -126,27 +105,6 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
 		}
 
 		return instance;
-	}
-
-	public static String translate(GooglePaymentManager manager, String key, Object[] params) {
-		return manager.translate(key, params);
-	}
-
-	public static String setObfuscatedAccountId(String accountId) {
-		obfuscatedAccountId = accountId;
-		return accountId;
-	}
-
-	public static void fetchCountryCode(GooglePaymentManager manager) {
-		manager.fetchBillingConfig();
-	}
-
-	public static String getOrderIdPath() {
-		return orderIdPath;
-	}
-
-	public static void showMessage(GooglePaymentManager manager, String message) {
-		manager.showAlert(message);
 	}
 
 	/**
@@ -256,7 +214,7 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
 	}
 
 	@Override
-	public void onPurchasesUpdated(BillingResult billingResult, List purchases) {
+	public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
 		// Returns to idle before delivering, otherwise deliverPurchase would only queue the
 		// purchase.
 		this.setPaymentState(9);
@@ -270,11 +228,9 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
 			Log.d("GPBV3", "billingResult.getResponseCode : " + billingResult.getResponseCode());
 		} else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
 			Log.e("GPBV3", "onPurchases ok");
-			for (Iterator iterator = purchases.iterator(); iterator.hasNext(); ) {
-				final Purchase purchase = (Purchase) iterator.next();
-				for (Iterator iterator2 = purchase.getProducts().iterator(); iterator2.hasNext(); ) {
-					String _productId = (String) iterator2.next();
-					Log.e("GPBV3", "processPurchase for " + _productId);
+			for (Purchase purchase : purchases) {
+				for (String productId : purchase.getProducts()) {
+					Log.e("GPBV3", "processPurchase for " + productId);
 				}
 				// The first purchase moves the state to 8. The rest of this list go to
 				// pendingPurchases and are delivered one by one as each consume finishes.
@@ -376,11 +332,10 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
 		}
 		int error_code = response.optInt("error_code");
 		if (error_code == 0) {
-			String[] requiredFields2 = requiredFields;
-			for (int i = 0; i < requiredFields2.length; i++) {
-				if (!response.has(requiredFields2[i])) {
+			for (int i = 0; i < requiredFields.length; i++) {
+				if (!response.has(requiredFields[i])) {
 					if (!showExplanation) {
-						showAlert(stage + ":" + translate("payment_server_reponse_missing_field", requiredFields2[i]));
+						showAlert(stage + ":" + translate("payment_server_reponse_missing_field", requiredFields[i]));
 					}
 					return -3;
 				}
@@ -408,7 +363,7 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
 				default:
 					showAlert(stage + ":" + translate("payment_server_reponse_error_code", error_code));
 			}
-			return 0 - 2;
+			return -2;
 		}
 	}
 
@@ -421,7 +376,7 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
 		if (this.billingClient != null && (this.supported || !this.inited)) {
 			if (this.getPaymentState() != 9) {
 				this.pendingPurchases.add(purchase);
-			} else if (this.retryCounts.containsKey(purchase.getOrderId()) && (Integer) this.retryCounts.get(purchase.getOrderId()) > 5) {
+			} else if (this.retryCounts.containsKey(purchase.getOrderId()) && this.retryCounts.get(purchase.getOrderId()) > 5) {
 				Log.i("GPBV3", " purchase is retry too much times " + purchase.toString());
 				// The alert is held back while other work is queued, so a refusal in the middle of
 				// a batch stays silent.
@@ -439,7 +394,7 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
 				});
 			} else {
 				if (this.retryCounts.containsKey(purchase.getOrderId())) {
-					this.retryCounts.put(purchase.getOrderId(), (Integer) this.retryCounts.get(purchase.getOrderId()) + 1);
+					this.retryCounts.put(purchase.getOrderId(), this.retryCounts.get(purchase.getOrderId()) + 1);
 				} else {
 					this.retryCounts.put(purchase.getOrderId(), 1);
 				}
@@ -448,24 +403,22 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
 				final JSONObject params = new JSONObject();
 
 				try {
-					String obfuscatedAccountId;
 					params.put("purchaseData", purchase.getOriginalJson());
 					params.put("signature", purchase.getSignature());
 					// Each purchase carries the game order id it was bought under (a promo code
 					// purchase carries none), so no earlier order's id is sent with it. The id is
 					// cached under the Play order id, and the cache is read when the purchase
 					// carries none.
-					GooglePaymentManager.obfuscatedAccountId = purchase.getAccountIdentifiers() == null ? "" : purchase.getAccountIdentifiers().getObfuscatedAccountId();
-					if (GooglePaymentManager.obfuscatedAccountId != null && GooglePaymentManager.obfuscatedAccountId.length() > 0) {
-						params.put("obfuscatedAccountId", GooglePaymentManager.obfuscatedAccountId);
-						this.putCache(purchase.getOrderId(), GooglePaymentManager.obfuscatedAccountId);
+					obfuscatedAccountId = purchase.getAccountIdentifiers() == null ? "" : purchase.getAccountIdentifiers().getObfuscatedAccountId();
+					if (obfuscatedAccountId != null && obfuscatedAccountId.length() > 0) {
+						params.put("obfuscatedAccountId", obfuscatedAccountId);
+						this.putCache(purchase.getOrderId(), obfuscatedAccountId);
 					} else {
-						obfuscatedAccountId = this.getCache(purchase.getOrderId());
 						// On a cache miss getCache returns "", which empties the static and leaves
 						// the field out.
-						GooglePaymentManager.obfuscatedAccountId = obfuscatedAccountId;
-						if (GooglePaymentManager.obfuscatedAccountId != null && GooglePaymentManager.obfuscatedAccountId.length() > 0) {
-							params.put("obfuscatedAccountId", GooglePaymentManager.obfuscatedAccountId);
+						obfuscatedAccountId = this.getCache(purchase.getOrderId());
+						if (obfuscatedAccountId != null && obfuscatedAccountId.length() > 0) {
+							params.put("obfuscatedAccountId", obfuscatedAccountId);
 						}
 					}
 
@@ -480,8 +433,7 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
 					if (UnityChatPlugin.uin != null){
 						params.put("uin", UnityChatPlugin.uin);
 					}
-					obfuscatedAccountId = purchase.getAccountIdentifiers() == null ? null : purchase.getAccountIdentifiers().getObfuscatedAccountId();
-					Log.d("GPBV3", "accountid: " + obfuscatedAccountId);
+					Log.d("GPBV3", "accountid: " + (purchase.getAccountIdentifiers() == null ? null : purchase.getAccountIdentifiers().getObfuscatedAccountId()));
 				} catch (JSONException e) {
 					e.printStackTrace();
 					Log.e("GPBV3", "generating deliver params failed:" + e.getMessage());
@@ -498,7 +450,7 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
 					@Override
 					protected JSONObject doInBackground(Void... voids) {
 						try {
-							String response = new RequestBuilder(UnityChatPlugin.HttpHost).addParam("r", getDeliverPath()).setBody(params.toString().getBytes(Charset.forName("utf-8"))).send();
+							String response = new RequestBuilder(UnityChatPlugin.HttpHost).addParam("r", deliverPath).setBody(params.toString().getBytes(Charset.forName("utf-8"))).send();
 							return new JSONObject(response);
 						} catch (Exception e) {
 							Log.e("GPBV3", "delivering faild " + e.getMessage());
@@ -534,7 +486,7 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
 										UnityChatPlugin.notifyPaySuccess(productId, remark);
 									}
 									// Tracked with the price last given to setUserInfo.
-									UnityApplication.eventTracker.trackPurchase(getUserId(GooglePaymentManager.this), getUserName(GooglePaymentManager.this), 1, getPrice(GooglePaymentManager.this));
+									UnityApplication.eventTracker.trackPurchase(userId, userName, 1, price);
 									// The purchase is delivered, so the account id cached for this
 									// order is dropped.
 									removeCachedOrderId(purchase.getOrderId());
@@ -689,7 +641,7 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
 								if (!processPendingPurchase(silent)) {
 									queryInventory(silent);
 								}
-								fetchCountryCode(GooglePaymentManager.this);
+								fetchBillingConfig();
 								Log.d("GPBV3", "[LaunchExternalLink] BillingClient initialized, auto checking ExternalLinkAvailable");
 								checkExternalLinkAvailable();
 							}
@@ -732,16 +684,14 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
 			Log.d("GPBV3", "processPendingPurchase is not inited ");
 			return false;
 		} else {
-			String product = null;
-			Purchase purchase = null;
 			if (!this.pendingPurchases.isEmpty()) {
 				Log.d("GPBV3", "process next pending purchase");
-				purchase = (Purchase) this.pendingPurchases.get(0);
+				Purchase purchase = this.pendingPurchases.get(0);
 				this.pendingPurchases.remove(0);
 				this.deliverPurchase(purchase, silent);
 				return true;
 			} else if (!this.pendingProducts.isEmpty()) {
-				product = (String) this.pendingProducts.get(0);
+				String product = this.pendingProducts.get(0);
 				this.pendingProducts.remove(0);
 				this.doPayment(product, false);
 				return true;
@@ -765,8 +715,7 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
 		}
 		try {
 			List<QueryProductDetailsParams.Product> productList = new ArrayList<>();
-			// The cast assumes productIds holds only strings.
-			for (String id : (ArrayList<String>) this.productIds) {
+			for (String id : this.productIds) {
 				productList.add(QueryProductDetailsParams.Product.newBuilder().setProductId(id).setProductType(BillingClient.ProductType.INAPP).build());
 			}
 			QueryProductDetailsParams queryProductDetailsParams =
@@ -786,12 +735,11 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
 	 * Clears the queue first, then delivers each purchase. Any purchase that cannot start at once
 	 * is queued again by deliverPurchase.
 	 */
-	public void onInitialPurchasesLoaded(boolean silent, List purchases) {
+	public void onInitialPurchasesLoaded(boolean silent, List<Purchase> purchases) {
 		Log.d("GPBV3", "Initial inventory query finished;  Not comsumed Pachase Size: " + (purchases == null ? 0 : purchases.size()));
 		this.pendingPurchases.clear();
 		if (purchases != null && !purchases.isEmpty()) {
-			for (Iterator iterator4 = purchases.iterator(); iterator4.hasNext(); ) {
-				Purchase purchase = (Purchase) iterator4.next();
+			for (Purchase purchase : purchases) {
 				this.deliverPurchase(purchase, silent);
 			}
 		} else {
@@ -817,8 +765,8 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
 						.build();
 				PurchasesResponseListener listener = new PurchasesResponseListener() {
 					@Override
-					public void onQueryPurchasesResponse(BillingResult billingResult, List list) {
-						if(getProductIds(GooglePaymentManager.this).size() > 0) {
+					public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> list) {
+						if(productIds.size() > 0) {
 							queryInventoryDetails(silent);
 						} else {
 							setPaymentState(9);
@@ -900,7 +848,7 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
 				protected JSONObject doInBackground(Void... params) {
 					try {
 						// The request body is the bare product id in UTF-8.
-						String resp = new RequestBuilder(UnityChatPlugin.HttpHost).addParam("r", getOrderIdPath()).setBody(productId.getBytes("utf-8")).send();
+						String resp = new RequestBuilder(UnityChatPlugin.HttpHost).addParam("r", orderIdPath).setBody(productId.getBytes("utf-8")).send();
 						return new JSONObject(resp);
 					} catch (Exception e) {
 						Log.e("GPBV3", "get order id failed " + e.getMessage());
@@ -911,18 +859,17 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
 				protected void onPostExecute(JSONObject result) {
 					if (result == null) {
 						setPaymentState(9);
-						showMessage(GooglePaymentManager.this, translate("payment_order_null_json"));
+						showAlert(translate("payment_order_null_json"));
 					} else if (checkServerResponse(result, translate("payment_step_order"), new String[]{"orderId", "item"}, false) != 0) {
 						setPaymentState(9);
 					} else {
-						String text = result.toString();
 						final String itemId = result.optString("item");
 						final String orderId = result.optString("orderId");
 
 						// The current order's id. launchBillingFlow puts it in the purchase, which
 						// carries it to deliverPurchase.
-						setObfuscatedAccountId(orderId);
-						ProductDetails cacheProduct = (ProductDetails) productDetailsCache.get(itemId);
+						obfuscatedAccountId = orderId;
+						ProductDetails cacheProduct = productDetailsCache.get(itemId);
 						Log.d("GPBV3", "launchBillingFlow for "+itemId);
 						if (cacheProduct != null) {
 							launchBillingFlow(cacheProduct, orderId);
@@ -958,7 +905,7 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
 												launchBillingFlow(productDetails, orderId);
 											} else {
 												Log.e("GPBV3", "Query Production from Google end up with  Emtpy response");
-												GooglePaymentManager.showMessage(GooglePaymentManager.this, "Query Production from Google end up with  Emtpy response");
+												showAlert("Query Production from Google end up with  Emtpy response");
 											}
 										}
 									});
@@ -986,7 +933,7 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
 	 * Ids are appended, not replaced. Prices are queried at once only when idle and billing is not
 	 * known to be unsupported.
 	 */
-	public void setProductIds(ArrayList productIds) {
+	public void setProductIds(ArrayList<String> productIds) {
 		this.productIds.addAll(productIds);
 		Log.d("GPBV3", "_isSupport="+ this.supported+" _isInited="+ this.inited);
 		if ((this.supported || !this.inited) && this.getPaymentState() == 9) {
@@ -1083,14 +1030,13 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
 									}
 								}
 								Log.d("GPBV3", "[LaunchExternalLink] finalUrl: " + finalUrl);
-								int googleLinkType = linkType;
-								Log.d("GPBV3", "[LaunchExternalLink] googleLinkType: " + googleLinkType);
+								Log.d("GPBV3", "[LaunchExternalLink] googleLinkType: " + linkType);
 
 								LaunchExternalLinkParams launchExternalLinkParams =
 										LaunchExternalLinkParams.newBuilder()
 												.setBillingProgram(1)
 												.setLinkUri(Uri.parse(finalUrl))
-												.setLinkType(googleLinkType)
+												.setLinkType(linkType)
 												.setLaunchMode(1)
 												.build();
 

@@ -11,7 +11,6 @@ import com.android.billingclient.api.QueryPurchasesParams;
 import com.lorrotor.androidplugin.UnityChatPlugin;
 
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -43,13 +42,7 @@ public class InventoryQueryListener implements ProductDetailsResponseListener
 
         } else if (productDetailsList != null && productDetailsList.size() > 0){
             Log.d("GPBV3", "Query inventory was successful.");
-            List<ProductDetails> inventoryDetail = productDetailsList;
-            Iterator iterator = inventoryDetail.iterator();
-
-
-            ProductDetails details;
-            while(iterator.hasNext()) {
-                details = (ProductDetails)iterator.next();
+            for (ProductDetails details : productDetailsList) {
                 if (this.manager.productDetailsCache.containsKey(details.getProductId())) {
                     this.manager.productDetailsCache.remove(details.getProductId());
                 }
@@ -60,9 +53,9 @@ public class InventoryQueryListener implements ProductDetailsResponseListener
             HashMap<String, String> prices = new HashMap<String, String>();
             // Only requested ids that have details are reported. An id without a one-time offer
             // gets an empty price string.
-            for(int i = 0; i < GooglePaymentManager.getProductIds(this.manager).size(); ++i) {
-                String id = (String)GooglePaymentManager.getProductIds(this.manager).get(i);
-                details = (ProductDetails)this.manager.productDetailsCache.get(id);
+            for(int i = 0; i < this.manager.productIds.size(); ++i) {
+                String id = this.manager.productIds.get(i);
+                ProductDetails details = this.manager.productDetailsCache.get(id);
                 if (details != null) {
                     String price = "";
                     if (details.getOneTimePurchaseOfferDetails() != null) {
@@ -79,7 +72,7 @@ public class InventoryQueryListener implements ProductDetailsResponseListener
 
             // Cleared so the next setProductIds starts a fresh list. Ids that got no details are
             // dropped as well.
-            GooglePaymentManager.getProductIds(this.manager).clear();
+            this.manager.productIds.clear();
         } else {
             Log.e("GPBV3", "Production List is empty");
         }

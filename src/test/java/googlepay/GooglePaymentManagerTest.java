@@ -116,21 +116,21 @@ public class GooglePaymentManagerTest {
         start();
         Purchase purchase = ownedPurchase("gems_100");
         Purchase refused = new Purchase(purchase.getOriginalJson().replace("gems_100", "gems_1200"), "signature");
-        GooglePaymentManager.setObfuscatedAccountId("order-of-a-later-payment");
+        GooglePaymentManager.obfuscatedAccountId = "order-of-a-later-payment";
         manager.deliverPurchase(refused, true);
         alertShows("The purchase could not be delivered : error code 2");
         assertEquals(Arrays.asList(purchase), BillingClient.ownedPurchases);
         assertEquals(refused.getAccountIdentifiers().getObfuscatedAccountId(), manager.getCache(refused.getOrderId()));
 
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Pump.until(() -> (Integer) manager.retryCounts.get(refused.getOrderId()) == 2 && manager.getPaymentState() == 9);
+        Pump.until(() -> manager.retryCounts.get(refused.getOrderId()) == 2 && manager.getPaymentState() == 9);
         for (int attempt = 3; attempt <= 6; attempt++) {
             manager.deliverPurchase(refused, false);
             Pump.until(() -> manager.getPaymentState() == 9);
         }
         manager.deliverPurchase(refused, true);
         alertShows("This purchase was tried too many times. Please contact support.");
-        assertEquals(6, manager.retryCounts.get(refused.getOrderId()));
+        assertEquals(Integer.valueOf(6), manager.retryCounts.get(refused.getOrderId()));
 
         Purchase promo = new Purchase(new JSONObject().put("orderId", "GPA.promo").put("productId", "gems_100")
                 .put("purchaseToken", "token-promo").toString(), "signature");
