@@ -54,9 +54,24 @@ import org.json.JSONObject;
 
 /**
  * Single billing session shared with the Unity side. paymentState drives everything. New work
- * starts only in state 9, and any other value makes calls queue up or report busy.
+ * starts only in STATE_IDLE, and any other value makes calls queue up or report busy.
  */
 public class GooglePaymentManager implements PurchasesUpdatedListener {
+	public static final int GIAP_ERROR_REQUEST_KEY_BAD_CLIENT = 1;
+	public static final int GIAP_ERROR_DELIVER_VERIFY_FAILED = 2;
+	public static final int GIAP_ERROR_DELIVER_ERROR = 3;
+	public static final int GIAP_ERROR_CAN_NOT_MAKE_ORDER = 4;
+	public static final int ERROR_PAY_VERIFY_RECEIPT_TRANSACTION_ID = 62;
+
+	public static final int STATE_NONE = 0;
+	public static final int STATE_INITING = 1;
+	public static final int STATE_GETTING_INVENTORY = 3;
+	public static final int STATE_CONSUMING_ITEM = 4;
+	public static final int STATE_GETTING_PAYMENT_ORDER = 5;
+	public static final int STATE_PURCHASING_IAP_ITEM = 6;
+	public static final int STATE_DELIVERING_GAME_ITEM = 8;
+	public static final int STATE_IDLE = 9;
+
 	public static String orderIdPath = "pay/google/getorderid";
 	public static String deliverPath = "pay/google/deliver";
 	/**
@@ -68,7 +83,7 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
 	public Boolean supported = false;
 	public Boolean inited = false;
 	public ProgressDialog progressDialog;
-	public int paymentState = 0;
+	public int paymentState = STATE_NONE;
 	public Activity activity = null;
 	public List<Purchase> pendingPurchases = new ArrayList<Purchase>();
 	public List<String> pendingProducts = new ArrayList<String>();
@@ -118,9 +133,8 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
 		Log.d("GPBV3", "[LaunchExternalLink] _isSupport: " + this.supported);
 		if (this.billingClient != null && this.inited) {
 			Log.d("GPBV3", "[LaunchExternalLink] Calling isBillingProgramAvailableAsync with EXTERNAL_CONTENT_LINK");
-			// 1 is the same billing program value the client is built with in initBilling.
 			this.billingClient.isBillingProgramAvailableAsync(
-					1,
+					BillingClient.BillingProgram.EXTERNAL_CONTENT_LINK,
 					new BillingProgramAvailabilityListener() {
 						@Override
 						public void onBillingProgramAvailabilityResponse(BillingResult result, BillingProgramAvailabilityDetails details) {
@@ -144,21 +158,21 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
 	}
 
 	/**
-	 * Drops the client so later calls see it as null. State 0 is what lets doPayment start a fresh
-	 * init.
+	 * Drops the client so later calls see it as null. STATE_NONE is what lets doPayment start a
+	 * fresh init.
 	 */
 	public void disconnectBilling() {
 		if (this.billingClient != null) {
 			this.billingClient.endConnection();
 			this.billingClient = null;
 		}
-		this.setPaymentState(0);
+		this.setPaymentState(STATE_NONE);
 	}
 
 	public void resetBilling() {
 
 		this.disconnectBilling();
-		this.setPaymentState(0);
+		this.setPaymentState(STATE_NONE);
 		this.inited = false;
 	}
 
@@ -217,7 +231,7 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
 	public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
 		// Returns to idle before delivering, otherwise deliverPurchase would only queue the
 		// purchase.
-		this.setPaymentState(9);
+		this.setPaymentState(STATE_IDLE);
 		if (billingResult == null) {
 			// A null result or a null list is reported to Unity the same way as a user cancel.
 			UnityChatPlugin.notifyPaySuccess("cancelled", "0");
@@ -232,8 +246,8 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
 				for (String productId : purchase.getProducts()) {
 					Log.e("GPBV3", "processPurchase for " + productId);
 				}
-				// The first purchase moves the state to 8. The rest of this list go to
-				// pendingPurchases and are delivered one by one as each consume finishes.
+				// The first purchase moves the state to STATE_DELIVERING_GAME_ITEM. The rest of this
+				// list go to pendingPurchases and are delivered one by one as each consume finishes.
 				deliverPurchase(purchase, !silent);
 			}
 		} else if (billingResult.getResponseCode() ==
@@ -291,20 +305,21 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
 	}
 
 	/**
-	 * States 1, 3, 4, 5 and 8 only relabel an open progress dialog. Every other value, including 6
-	 * and 9, closes it.
+	 * STATE_INITING, STATE_DELIVERING_GAME_ITEM, STATE_GETTING_PAYMENT_ORDER, STATE_CONSUMING_ITEM
+	 * and STATE_GETTING_INVENTORY only relabel an open progress dialog. Every other value,
+	 * STATE_PURCHASING_IAP_ITEM and STATE_IDLE included, closes it.
 	 */
 	public void setPaymentState(int state) {
 		this.paymentState = state;
-		if (state == 1) {
+		if (state == STATE_INITING) {
 			this.setProgressMessage(this.translate("payment_state_initing"));
-		} else if (state == 8) {
+		} else if (state == STATE_DELIVERING_GAME_ITEM) {
 			this.setProgressMessage(this.translate("payment_state_delivering"));
-		} else if (state == 5) {
+		} else if (state == STATE_GETTING_PAYMENT_ORDER) {
 			this.setProgressMessage(this.translate("payment_state_ordering"));
-		} else if (state == 4) {
+		} else if (state == STATE_CONSUMING_ITEM) {
 			this.setProgressMessage(this.translate("payment_state_consuming"));
-		} else if (state == 3) {
+		} else if (state == STATE_GETTING_INVENTORY) {
 			this.setProgressMessage(this.translate("payment_state_query_inventory"));
 		} else {
 			this.dismissProgress();
@@ -345,19 +360,19 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
 			return -2;
 		} else {
 			switch (error_code) {
-				case 1:
+				case GIAP_ERROR_REQUEST_KEY_BAD_CLIENT:
 					showAlert(translate("payment_bad_client"));
 					break;
-				case 2:
+				case GIAP_ERROR_DELIVER_VERIFY_FAILED:
 					showAlert(translate("payment_deliver_verification_failed"));
 					break;
-				case 3:
+				case GIAP_ERROR_DELIVER_ERROR:
 					showAlert(translate("payment_deliver_failed"));
 					break;
-				case 4:
+				case GIAP_ERROR_CAN_NOT_MAKE_ORDER:
 					showAlert(translate("payment_order_failed"));
 					break;
-				case 62:
+				case ERROR_PAY_VERIFY_RECEIPT_TRANSACTION_ID:
 					showAlert(translate("payment_deliver_failed"));
 					break;
 				default:
@@ -374,7 +389,7 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
 	public void deliverPurchase(final Purchase purchase, final boolean playSound) {
 		// Also runs before setup has finished, as long as a client exists.
 		if (this.billingClient != null && (this.supported || !this.inited)) {
-			if (this.getPaymentState() != 9) {
+			if (this.getPaymentState() != STATE_IDLE) {
 				this.pendingPurchases.add(purchase);
 			} else if (this.retryCounts.containsKey(purchase.getOrderId()) && this.retryCounts.get(purchase.getOrderId()) > 5) {
 				Log.i("GPBV3", " purchase is retry too much times " + purchase.toString());
@@ -399,7 +414,7 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
 					this.retryCounts.put(purchase.getOrderId(), 1);
 				}
 
-				this.setPaymentState(8);
+				this.setPaymentState(STATE_DELIVERING_GAME_ITEM);
 				final JSONObject params = new JSONObject();
 
 				try {
@@ -459,7 +474,7 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
 					}
 
 					protected void onPostExecute(JSONObject result) {
-						setPaymentState(9);
+						setPaymentState(STATE_IDLE);
 						if (billingClient != null) {
 							// Without a server answer the purchase is neither consumed nor queued
 							// again here.
@@ -527,11 +542,11 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
 	}
 
 	/**
-	 * State 1 means an init is already under way, so it is not started twice.
+	 * STATE_INITING means an init is already under way, so it is not started twice.
 	 */
 	public void setActivity(Activity activity) {
 		this.activity = activity;
-		if (!this.inited && this.getPaymentState() != 1) {
+		if (!this.inited && this.getPaymentState() != STATE_INITING) {
 			this.initBilling(false);
 		}
 
@@ -558,7 +573,7 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
 			Log.e("GPBV3", "consumePurchase: mBillingClient is null, abort.");
 			return;
 		}
-		this.setPaymentState(4);
+		this.setPaymentState(STATE_CONSUMING_ITEM);
 
 		ConsumeParams params = ConsumeParams.newBuilder()
 				.setPurchaseToken(purchase.getPurchaseToken())
@@ -567,7 +582,7 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
 		ConsumeResponseListener listener = new ConsumeResponseListener() {
 			@Override
 			public void onConsumeResponse(BillingResult result, String token) {
-				setPaymentState(9);
+				setPaymentState(STATE_IDLE);
 				Log.d("GPBV3", "Consumption finished. Purchase: " + purchase + ", result: " + result);
 
 				if (billingClient == null) {
@@ -603,7 +618,7 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
 			} catch (JSONException ignore) {
 			}
 
-			this.setPaymentState(1);
+			this.setPaymentState(STATE_INITING);
 
 			try {
 				PendingPurchasesParams pendingParams = PendingPurchasesParams.newBuilder()
@@ -612,7 +627,7 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
 				this.billingClient = BillingClient.newBuilder(this.activity)
 						.setListener(this)
 						.enablePendingPurchases(pendingParams)
-						.enableBillingProgram(1)
+						.enableBillingProgram(BillingClient.BillingProgram.EXTERNAL_CONTENT_LINK)
 						.build();
 				if (silent) {
 					this.showProgress();
@@ -629,7 +644,7 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
 					@Override
 					public void onBillingSetupFinished(BillingResult billingResult) {
 						Log.d("GPBV3", "Setup finished. " + "Response code: " + billingResult.getResponseCode());
-						setPaymentState(9);
+						setPaymentState(STATE_IDLE);
 						if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
 							// The billing client is ready. You can query purchases here.
 							inited = true;
@@ -647,7 +662,7 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
 							}
 						} else {
 							Log.e("GPBV3", "Setup failed. Response code: " + billingResult.getResponseCode());
-							// Leaves state 0 with no client, so the next non-silent doPayment
+							// Leaves STATE_NONE with no client, so the next non-silent doPayment
 							// triggers a fresh init.
 							disconnectBilling();
 							if (silent) {
@@ -680,7 +695,7 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
 		if (!this.supported && this.inited) {
 			Log.d("GPBV3", "processPendingPurchase Your phone is not support Google Billing.");
 			return false;
-		} else if (this.getPaymentState() != 9) {
+		} else if (this.getPaymentState() != STATE_IDLE) {
 			Log.d("GPBV3", "processPendingPurchase is not inited ");
 			return false;
 		} else {
@@ -702,7 +717,7 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
 	}
 
 	public void queryInventoryIfReady() {
-		if (this.inited && this.supported && this.billingClient != null && this.getPaymentState() == 9) {
+		if (this.inited && this.supported && this.billingClient != null && this.getPaymentState() == STATE_IDLE) {
 			this.queryInventory(false);
 		}
 	}
@@ -710,7 +725,7 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
 	public void queryInventoryDetails(boolean silent) {
 		if (this.billingClient == null) {
 			Log.e("GPBV3", "queryInventoryCB1: mBillingClient is null, abort.");
-			this.setPaymentState(9);
+			this.setPaymentState(STATE_IDLE);
 			return;
 		}
 		try {
@@ -757,7 +772,7 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
 		if (silent) {
 			this.showProgress();
 		}
-		this.setPaymentState(3);
+		this.setPaymentState(STATE_GETTING_INVENTORY);
 		try {
 			if(this.billingClient != null) {
 				QueryPurchasesParams params = QueryPurchasesParams.newBuilder()
@@ -769,7 +784,7 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
 						if(productIds.size() > 0) {
 							queryInventoryDetails(silent);
 						} else {
-							setPaymentState(9);
+							setPaymentState(STATE_IDLE);
 							onInitialPurchasesLoaded(silent, list);
 						}
 					}
@@ -784,10 +799,11 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
 	}
 
 	/**
-	 * State 6 marks an open purchase flow. onPurchasesUpdated moves it back to 9.
+	 * STATE_PURCHASING_IAP_ITEM marks an open purchase flow. onPurchasesUpdated moves it back to
+	 * STATE_IDLE.
 	 */
 	public void launchBillingFlow(ProductDetails productDetails, String obfuscatedAccountId) {
-		this.setPaymentState(6);
+		this.setPaymentState(STATE_PURCHASING_IAP_ITEM);
 
 		List<BillingFlowParams.ProductDetailsParams> productDetailsParams = new ArrayList<>();
 		productDetailsParams.add(BillingFlowParams.ProductDetailsParams.newBuilder()
@@ -799,7 +815,7 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
 				.setObfuscatedAccountId(obfuscatedAccountId)
 				.build();
 
-		this.setPaymentState(6);
+		this.setPaymentState(STATE_PURCHASING_IAP_ITEM);
 		if (billingClient == null) {
 			return;
 		}
@@ -829,12 +845,12 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
 		Log.i("GPBV3", "GooglePaymentManager.java.doPayment() with string " + productId);
 		if (!this.supported && this.inited) {
 			this.showAlert(this.translate("payment_not_support"));
-		} else if (!silent && this.billingClient == null && this.getPaymentState() == 0) {
+		} else if (!silent && this.billingClient == null && this.getPaymentState() == STATE_NONE) {
 			this.pendingProducts.add(productId);
 			Log.i("GPBV3", "DO PAY INIT BEFORE PAYMENT, LAST INIT IS FAILED");
 			this.showProgress();
 			this.initBilling(true);
-		} else if (this.getPaymentState() != 9) {
+		} else if (this.getPaymentState() != STATE_IDLE) {
 			this.showAlert(this.translate("payment_busy"));
 		} else {
 			if (!silent) {
@@ -842,7 +858,7 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
 			}
 
 			this.silent = silent;
-			this.setPaymentState(5);
+			this.setPaymentState(STATE_GETTING_PAYMENT_ORDER);
 			new AsyncTask<Void, Void, JSONObject>() {
 				@Override
 				protected JSONObject doInBackground(Void... params) {
@@ -858,10 +874,10 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
 
 				protected void onPostExecute(JSONObject result) {
 					if (result == null) {
-						setPaymentState(9);
+						setPaymentState(STATE_IDLE);
 						showAlert(translate("payment_order_null_json"));
 					} else if (checkServerResponse(result, translate("payment_step_order"), new String[]{"orderId", "item"}, false) != 0) {
-						setPaymentState(9);
+						setPaymentState(STATE_IDLE);
 					} else {
 						final String itemId = result.optString("item");
 						final String orderId = result.optString("orderId");
@@ -885,7 +901,7 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
 									.setProductList(productList)
 									.build();
 							Log.d("GPBV3", "cache missing , queryProductDetailsAsync for "+itemId);
-							setPaymentState(3);
+							setPaymentState(STATE_GETTING_INVENTORY);
 
 							if (billingClient == null) {
 								return;
@@ -894,7 +910,7 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
 									new ProductDetailsResponseListener() {
 										public void onProductDetailsResponse(BillingResult billingResult, QueryProductDetailsResult productDetailsQueryResult) {
 											List<ProductDetails> productDetailsList = productDetailsQueryResult.getProductDetailsList();
-											setPaymentState(9);
+											setPaymentState(STATE_IDLE);
 											if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
 												Log.e("GPBV3", "query:" + billingResult.getDebugMessage());
 												showBillingError(billingResult);
@@ -936,7 +952,7 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
 	public void setProductIds(ArrayList<String> productIds) {
 		this.productIds.addAll(productIds);
 		Log.d("GPBV3", "_isSupport="+ this.supported+" _isInited="+ this.inited);
-		if ((this.supported || !this.inited) && this.getPaymentState() == 9) {
+		if ((this.supported || !this.inited) && this.getPaymentState() == STATE_IDLE) {
 			this.queryInventory(false);
 		}
 	}
@@ -1004,7 +1020,7 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
 			Log.d("GPBV3", "[LaunchExternalLink] Creating BillingProgramReportingDetailsParams");
 			BillingProgramReportingDetailsParams reportingParams =
 					BillingProgramReportingDetailsParams.newBuilder()
-							.setBillingProgram(1)
+							.setBillingProgram(BillingClient.BillingProgram.EXTERNAL_CONTENT_LINK)
 							.build();
 			Log.d("GPBV3", "[LaunchExternalLink] Calling createBillingProgramReportingDetailsAsync");
 			this.billingClient.createBillingProgramReportingDetailsAsync(
@@ -1034,10 +1050,10 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
 
 								LaunchExternalLinkParams launchExternalLinkParams =
 										LaunchExternalLinkParams.newBuilder()
-												.setBillingProgram(1)
+												.setBillingProgram(BillingClient.BillingProgram.EXTERNAL_CONTENT_LINK)
 												.setLinkUri(Uri.parse(finalUrl))
 												.setLinkType(linkType)
-												.setLaunchMode(1)
+												.setLaunchMode(LaunchExternalLinkParams.LaunchMode.LAUNCH_IN_EXTERNAL_BROWSER_OR_APP)
 												.build();
 
 								Log.d("GPBV3", "[LaunchExternalLink] Calling mBillingClient.launchExternalLink");

@@ -32,7 +32,7 @@ public class InventoryQueryListener implements ProductDetailsResponseListener
     public void onProductDetailsResponse(BillingResult billingResult, QueryProductDetailsResult productDetailsQueryResult) {
         List<ProductDetails> productDetailsList = productDetailsQueryResult.getProductDetailsList();
         // Returns to idle before anything else, even when the client is gone.
-        this.manager.setPaymentState(9);
+        this.manager.setPaymentState(GooglePaymentManager.STATE_IDLE);
         if (this.manager.billingClient == null) {
             return;
         }

@@ -48,7 +48,7 @@ public class GooglePaymentManagerTest {
 
     private void start() {
         manager.setActivity(activity);
-        Pump.until(() -> manager.inited && manager.getPaymentState() == 9);
+        Pump.until(() -> manager.inited && manager.getPaymentState() == GooglePaymentManager.STATE_IDLE);
     }
 
     /** An owned purchase under an order the game server issued for this product. */
@@ -78,12 +78,12 @@ public class GooglePaymentManagerTest {
     public void leftOverPurchasesAreDeliveredAtStartAndWithPrices() throws Exception {
         ownedPurchase("gems_550");
         start();
-        Pump.until(() -> BillingClient.ownedPurchases.isEmpty() && manager.getPaymentState() == 9);
+        Pump.until(() -> BillingClient.ownedPurchases.isEmpty() && manager.getPaymentState() == GooglePaymentManager.STATE_IDLE);
         assertTrue(Pump.unity("OnPaySuccess").get(0).startsWith("gems_550|"));
 
         ownedPurchase("gems_100");
         manager.setProductIds(new ArrayList<String>(Arrays.asList("gems_100", "gems_550", "no_such_product")));
-        Pump.until(() -> BillingClient.ownedPurchases.isEmpty() && manager.getPaymentState() == 9);
+        Pump.until(() -> BillingClient.ownedPurchases.isEmpty() && manager.getPaymentState() == GooglePaymentManager.STATE_IDLE);
         JSONObject prices = new JSONObject(Pump.unity("OnGetSkuDetailPrice").get(0));
         assertEquals("US$0.99", prices.getString("gems_100"));
         assertEquals("US$4.99", prices.getString("gems_550"));
@@ -92,7 +92,7 @@ public class GooglePaymentManagerTest {
 
         ownedPurchase("gems_550");
         manager.setProductIds(new ArrayList<String>(Arrays.asList("no_such_product")));
-        Pump.until(() -> BillingClient.ownedPurchases.isEmpty() && manager.getPaymentState() == 9);
+        Pump.until(() -> BillingClient.ownedPurchases.isEmpty() && manager.getPaymentState() == GooglePaymentManager.STATE_IDLE);
         assertEquals(3, Pump.unity("OnPaySuccess").size());
     }
 
@@ -104,7 +104,7 @@ public class GooglePaymentManagerTest {
         manager.doPayment("gems_100", false);
         Pump.until(() -> !Pump.unity("OnPaySuccess").isEmpty());
         assertEquals("gems_100|gems_100 delivered for " + GooglePaymentManager.obfuscatedAccountId, Pump.unity("OnPaySuccess").get(0));
-        Pump.until(() -> BillingClient.ownedPurchases.isEmpty() && manager.getPaymentState() == 9);
+        Pump.until(() -> BillingClient.ownedPurchases.isEmpty() && manager.getPaymentState() == GooglePaymentManager.STATE_IDLE);
 
         manager.doPayment("gems_100", false);
         Pump.until(() -> Pump.unity("OnPaySuccess").size() == 2);
@@ -123,10 +123,10 @@ public class GooglePaymentManagerTest {
         assertEquals(refused.getAccountIdentifiers().getObfuscatedAccountId(), manager.getCache(refused.getOrderId()));
 
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Pump.until(() -> manager.retryCounts.get(refused.getOrderId()) == 2 && manager.getPaymentState() == 9);
+        Pump.until(() -> manager.retryCounts.get(refused.getOrderId()) == 2 && manager.getPaymentState() == GooglePaymentManager.STATE_IDLE);
         for (int attempt = 3; attempt <= 6; attempt++) {
             manager.deliverPurchase(refused, false);
-            Pump.until(() -> manager.getPaymentState() == 9);
+            Pump.until(() -> manager.getPaymentState() == GooglePaymentManager.STATE_IDLE);
         }
         manager.deliverPurchase(refused, true);
         alertShows("This purchase was tried too many times. Please contact support.");

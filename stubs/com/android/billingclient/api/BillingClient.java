@@ -177,6 +177,10 @@ public class BillingClient {
         int ITEM_NOT_OWNED = 8;
     }
 
+    public @interface BillingProgram {
+        int EXTERNAL_CONTENT_LINK = 1;
+    }
+
     public @interface ProductType {
         String INAPP = "inapp";
     }

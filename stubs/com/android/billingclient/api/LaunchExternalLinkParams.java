@@ -18,6 +18,10 @@ public final class LaunchExternalLinkParams {
         return linkUri;
     }
 
+    public @interface LaunchMode {
+        int LAUNCH_IN_EXTERNAL_BROWSER_OR_APP = 1;
+    }
+
     // The store always opens the link in a browser, so program, type and mode are not kept.
     public static final class Builder {
         private Uri linkUri;
