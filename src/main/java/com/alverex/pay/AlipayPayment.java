@@ -86,7 +86,7 @@ public class AlipayPayment implements IPayItem {
      * onPostExecute.
      */
     @Override
-    public void Pay(final String out_order, final String targetid, final String itemname, final String itemprice, final String xx2) {
+    public void Pay(final String out_order, final String targetid, final String itemname, final String itemprice, final String extra) {
 
         new AsyncTask<Void,Void,String>(){
             @Override
@@ -118,7 +118,7 @@ public class AlipayPayment implements IPayItem {
                     // Only passback_params is URL-encoded. targetid, itemname and out_order go
                     // into the JSON text unescaped, so they must not contain double quotes or
                     // backslashes.
-                    String enc_xx = URLEncoder.encode(xx2, "UTF-8");
+                    String enc_extra = URLEncoder.encode(extra, "UTF-8");
                     // biz_content is itself JSON, stored as a string value. targetid becomes the
                     // subject and itemname the body.
                     String biz_content = String.format("{\"timeout_express\":\"30m\"," +
@@ -127,7 +127,7 @@ public class AlipayPayment implements IPayItem {
                             "\"subject\":\"%s\"," +
                             "\"body\":\"%s\"," +
                             "\"out_trade_no\":\"%s\", " +
-                            "\"passback_params\":\"%s\" }", str, targetid, itemname, out_order, enc_xx);
+                            "\"passback_params\":\"%s\" }", str, targetid, itemname, out_order, enc_extra);
                     _content.put("biz_content", biz_content);
                     String post_str = _content.toString();
                     Log.e("changyou", post_str);

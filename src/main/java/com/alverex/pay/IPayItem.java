@@ -8,7 +8,7 @@ import android.app.Activity;
 public interface IPayItem {
     public void Init(Activity active);
 
-    public void Pay(String out_order, String targetid, String itemname, String itemprice, String xx);
+    public void Pay(String out_order, String targetid, String itemname, String itemprice, String extra);
 
     public void OnSuccessful();
 

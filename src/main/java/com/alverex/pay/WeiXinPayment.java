@@ -26,10 +26,8 @@ import java.security.SecureRandom;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
 
 import org.jdom2.Document;
@@ -142,7 +140,7 @@ public class WeiXinPayment implements IPayItem {
         String xml = WXParamGenerate(appname, out, price, cat, custom);
         Log.e("changyou", "xml : " + xml);
 
-        Map valuemap = null;
+        Map<String, String> valuemap = null;
         String response ;
         String requestUrl = "https://api.mch.weixin.qq.com/pay/unifiedorder";
         // A failed request gives a null response. doXMLParse then throws, so this method returns
@@ -164,25 +162,24 @@ public class WeiXinPayment implements IPayItem {
      * The app-side PayReq is signed over six lowercase keys, which differ from the unified-order
      * keys.
      */
-    public void OpenWeixin(Map<String, String> valuemap)
+    public void OpenWeixin(final Map<String, String> valuemap)
     {
-        final Map finalValuemap = valuemap;
         new AsyncTask<Void, Void, String>() {
 
             @Override
             protected String doInBackground(Void... params) {
 
                 try {
-                    Log.e("changyou", "result_code : " + (String) finalValuemap.get("result_code"));
+                    Log.e("changyou", "result_code : " + valuemap.get("result_code"));
 
                     PayReq request = new PayReq();
-                    request.appId = (String) finalValuemap.get("appid");
-                    request.partnerId = (String) finalValuemap.get("mch_id");
-                    request.prepayId = (String) finalValuemap.get("prepay_id");
+                    request.appId = valuemap.get("appid");
+                    request.partnerId = valuemap.get("mch_id");
+                    request.prepayId = valuemap.get("prepay_id");
                     request.packageValue = "Sign=WXPay";
-                    request.nonceStr = (String) finalValuemap.get("nonce_str");
+                    request.nonceStr = valuemap.get("nonce_str");
                     // The timestamp is in seconds since the epoch, written as a decimal string.
-                    request.timeStamp = ((Integer) ((int) (System.currentTimeMillis() / 1000))).toString();
+                    request.timeStamp = String.valueOf((int) (System.currentTimeMillis() / 1000));
 
                     // The comparator matches natural String order, so the sign string lists keys
                     // alphabetically: appid, noncestr, package, partnerid, prepayid, timestamp.
@@ -270,13 +267,10 @@ public class WeiXinPayment implements IPayItem {
     public String GetSignString(Map<String,String> valuemap)
     {
         StringBuffer sb = new StringBuffer();
-        Set set   =   valuemap.entrySet();
-        Iterator it = set.iterator();
-        while (it.hasNext()) {
-            Map.Entry entry  = (Map.Entry) it.next();
-            String k  = (String) entry.getKey();
+        for (Map.Entry<String, String> entry : valuemap.entrySet()) {
+            String k  = entry.getKey();
             Log.e("changyou", "K :" + k);
-            Object v = entry.getValue();
+            String v = entry.getValue();
             Log.e("changyou", "V :" + v);
             if (null != v && !"".equals(v) && !"sign".equals(k) && !"key".equals(k)) {
                 if (sb.length() > 0) {
@@ -358,8 +352,7 @@ public class WeiXinPayment implements IPayItem {
         Log.e("changyou", "sign : " + sign);
         valuemap.put("sign", sign);
 
-        String xmlstring =GetMapToXML(valuemap);
-        return xmlstring;
+        return GetMapToXML(valuemap);
     }
 
     /**
@@ -452,13 +445,10 @@ public class WeiXinPayment implements IPayItem {
         });
         Document doc = sb.build(in);
         Element root = doc.getRootElement();
-        List<Element> list = root.getChildren();
-        Iterator it = list.iterator();
-        while(it.hasNext()) {
-            Element e = (Element) it.next();
+        for (Element e : root.getChildren()) {
             String k = e.getName();
             String v = "";
-            List children = e.getChildren();
+            List<Element> children = e.getChildren();
             // A child element with nested elements is stored as rebuilt tag text rather than its
             // own text.
             if(children.isEmpty()) {
@@ -480,15 +470,13 @@ public class WeiXinPayment implements IPayItem {
      * Nested elements are rebuilt as <name>…</name> text. A child's inner markup comes before its
      * own normalized text.
      */
-    public static String getChildrenText(List children) {
+    public static String getChildrenText(List<Element> children) {
         StringBuffer sb = new StringBuffer();
         if(!children.isEmpty()) {
-            Iterator it = children.iterator();
-            while(it.hasNext()) {
-                Element e = (Element) it.next();
+            for (Element e : children) {
                 String name = e.getName();
                 String value = e.getTextNormalize();
-                List list = e.getChildren();
+                List<Element> list = e.getChildren();
                 sb.append("<" + name + ">");
                 if(!list.isEmpty()) {
                     sb.append(getChildrenText(list));
@@ -529,8 +517,8 @@ public class WeiXinPayment implements IPayItem {
     }
 
     /**
-     * This maps the interface order (out_order, targetid, itemname, itemprice, xx) onto (out, cat,
-     * appname, price, custom). price is in fen.
+     * This maps the interface order (out_order, targetid, itemname, itemprice, extra) onto (out,
+     * cat, appname, price, custom). price is in fen.
      */
     @Override
     public void Pay(final String out, final String cat, final String appname, final String price, final String custom) {

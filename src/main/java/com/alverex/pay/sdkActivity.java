@@ -55,9 +55,9 @@ public class sdkActivity extends Activity {
 		Log.e("changyou", outOrderID + " " + itemId + " " + productName + " " + itemPrice +" "+extra);
 
 		//按钮,支付宝支付
-		TextView aliapyButton = (TextView) findViewById(R.id.alipay);
-		aliapyButton.setClickable(true);
-		aliapyButton.setOnClickListener(new View.OnClickListener() {
+		TextView alipayButton = (TextView) findViewById(R.id.alipay);
+		alipayButton.setClickable(true);
+		alipayButton.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
 				Log.e("changyou", "支付宝");
 				alipay.Pay(outOrderID,itemId,productName,itemPrice,extra);
