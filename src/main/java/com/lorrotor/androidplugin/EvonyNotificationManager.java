@@ -31,20 +31,20 @@ public class EvonyNotificationManager {
     private static final String KEY_GAME_NOTIFICATION = "key_game_notification";
 
     public static String getGCMUserid(Context context) {
-        return context.getSharedPreferences(NOTIFICATION_SP, 0).getString(KEY_GCM_USERID, "");
+        return context.getSharedPreferences(NOTIFICATION_SP, Context.MODE_PRIVATE).getString(KEY_GCM_USERID, "");
     }
 
     public static void setGCMUserid(Context context, String userid) {
         // Appending "" turns a null userid into the string "null".
-        context.getSharedPreferences(NOTIFICATION_SP, 0).edit().putString(KEY_GCM_USERID, userid + "").commit();
+        context.getSharedPreferences(NOTIFICATION_SP, Context.MODE_PRIVATE).edit().putString(KEY_GCM_USERID, userid + "").commit();
     }
 
     public static String getNotificationTextCache(Context context) {
-        return context.getSharedPreferences(NOTIFICATION_SP, 0).getString(KEY_NOTIFICATION, "");
+        return context.getSharedPreferences(NOTIFICATION_SP, Context.MODE_PRIVATE).getString(KEY_NOTIFICATION, "");
     }
 
     public static void setNotificationTextCache(Context context, String text) {
-        context.getSharedPreferences(NOTIFICATION_SP, 0).edit().putString(KEY_NOTIFICATION, text).commit();
+        context.getSharedPreferences(NOTIFICATION_SP, Context.MODE_PRIVATE).edit().putString(KEY_NOTIFICATION, text).commit();
     }
 
     public static void cancelNotification(Context context) {
@@ -169,7 +169,7 @@ public class EvonyNotificationManager {
     }
 
     public static void saveGameNotification(Context context, String[] data) {
-        SharedPreferences sp = context.getSharedPreferences(NOTIFICATION_SP, 0);
+        SharedPreferences sp = context.getSharedPreferences(NOTIFICATION_SP, Context.MODE_PRIVATE);
         JSONArray json = new JSONArray();
         // Strings are stored raw as a JSON array; a null data array throws.
         for (String s : data) {
@@ -180,7 +180,7 @@ public class EvonyNotificationManager {
     }
 
     public static String[] getGameNotification(Context context) {
-        SharedPreferences sp = context.getSharedPreferences(NOTIFICATION_SP, 0);
+        SharedPreferences sp = context.getSharedPreferences(NOTIFICATION_SP, Context.MODE_PRIVATE);
         // Missing or unparsable stored data yields an empty array.
         String notifications = sp.getString(KEY_GAME_NOTIFICATION, "[]");
         try {

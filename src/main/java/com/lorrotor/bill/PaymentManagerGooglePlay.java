@@ -3,6 +3,7 @@ package com.lorrotor.bill;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -941,9 +942,8 @@ public class PaymentManagerGooglePlay implements PurchasesUpdatedListener {
     //call it when create order success
     public void CacheGameOrderId(String googleOrderId, String gameOrderId) {
         try {
-            // Mode 0 is private to the app. commit writes synchronously, and any failure is
-            // ignored.
-            UnityPlayer.currentActivity.getSharedPreferences(GOOGLE_PAYMENT_CACHE, 0)
+            // commit writes synchronously, and any failure is ignored.
+            UnityPlayer.currentActivity.getSharedPreferences(GOOGLE_PAYMENT_CACHE, Context.MODE_PRIVATE)
                     .edit()
                     .putString(googleOrderId, gameOrderId)
                     .commit();
@@ -955,7 +955,7 @@ public class PaymentManagerGooglePlay implements PurchasesUpdatedListener {
     //remove the cache order id when pay success
     public void RemoveGameOrderIdFromCache(String googleOrderId) {
         try {
-            UnityPlayer.currentActivity.getSharedPreferences(GOOGLE_PAYMENT_CACHE, 0)
+            UnityPlayer.currentActivity.getSharedPreferences(GOOGLE_PAYMENT_CACHE, Context.MODE_PRIVATE)
                     .edit()
                     .remove(googleOrderId)
                     .commit();
@@ -969,7 +969,7 @@ public class PaymentManagerGooglePlay implements PurchasesUpdatedListener {
         // Returns an empty string when nothing is stored or the read fails, which callers treat as
         // no game order id.
         try {
-            return UnityPlayer.currentActivity.getSharedPreferences(GOOGLE_PAYMENT_CACHE, 0)
+            return UnityPlayer.currentActivity.getSharedPreferences(GOOGLE_PAYMENT_CACHE, Context.MODE_PRIVATE)
                     .getString(googleOrderId, "");
 
         } catch (Throwable e) {

@@ -105,7 +105,7 @@ public class FacebookManager implements IThirdPart
      * Builds a new array on each call, in contentIds order. Its toString() gives a JSON string
      * such as ["a","b"], which is how the list fits into one Bundle string value.
      */
-    private  JSONArray setJsonData() {
+    private  JSONArray getContentIdsJson() {
         JSONArray jsonarr = new JSONArray();
         for(int i = 0; i < contentIds.length; i++){
             jsonarr.put(contentIds[i]);
@@ -122,7 +122,7 @@ public class FacebookManager implements IThirdPart
             Bundle bundle = new Bundle();
             bundle.putString(AppEventsConstants.EVENT_PARAM_CURRENCY, "USD");
             bundle.putString(AppEventsConstants.EVENT_PARAM_CONTENT_TYPE, "product");
-            JSONArray jsonarr = this.setJsonData();
+            JSONArray jsonarr = this.getContentIdsJson();
             bundle.putString(AppEventsConstants.EVENT_PARAM_CONTENT_ID, jsonarr.toString());
             logger.logEvent(AppEventsConstants.EVENT_NAME_ADDED_TO_CART, bundle);
         }
@@ -137,7 +137,7 @@ public class FacebookManager implements IThirdPart
             Bundle bundle = new Bundle();
             bundle.putString(AppEventsConstants.EVENT_PARAM_CURRENCY, "USD");
             bundle.putString(AppEventsConstants.EVENT_PARAM_CONTENT_TYPE, "product");
-            JSONArray jsonarr = this.setJsonData();
+            JSONArray jsonarr = this.getContentIdsJson();
             bundle.putString(AppEventsConstants.EVENT_PARAM_CONTENT_ID, jsonarr.toString());
             logger.logEvent(AppEventsConstants.EVENT_NAME_PURCHASED, bundle);
         }
@@ -151,7 +151,7 @@ public class FacebookManager implements IThirdPart
             Bundle bundle = new Bundle();
             bundle.putString(AppEventsConstants.EVENT_PARAM_CURRENCY, "USD");
             bundle.putString(AppEventsConstants.EVENT_PARAM_CONTENT_TYPE, "product");
-            JSONArray jsonarr = this.setJsonData();
+            JSONArray jsonarr = this.getContentIdsJson();
             bundle.putString(AppEventsConstants.EVENT_PARAM_CONTENT_ID, jsonarr.toString());
             logger.logEvent(AppEventsConstants.EVENT_NAME_VIEWED_CONTENT, bundle);
         }
@@ -342,7 +342,7 @@ public class FacebookManager implements IThirdPart
     {
         // The SDK is initialised before activateApp. localApplication is needed later by
         // shareToFacebook for the video path, toasts and starting activities.
-        com.facebook.FacebookSdk.sdkInitialize(application);
+        FacebookSdk.sdkInitialize(application);
         localApplication = application;
         AppEventsLogger.activateApp(application);
     }
@@ -480,7 +480,7 @@ public class FacebookManager implements IThirdPart
                         // in a browser instead. If no activity can handle that either, a second
                         // toast is shown.
                         // Started from the application, so it needs a task of its own.
-                        localApplication.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://www.facebook.com/")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                        localApplication.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     }catch(Exception ex)
                     {
                         Toast.makeText(localApplication, "Facebook is disabled", Toast.LENGTH_LONG).show();

@@ -45,9 +45,8 @@ public class GetTuiPushManager implements IThirdPart
     @Override
     public void activityCreate(Activity activity)
     {
-        // Mode 0 is MODE_PRIVATE. A missing "AGREE" key reads as false, so push stays off until
-        // the flag is true.
-        SharedPreferences userAGREE = activity.getSharedPreferences("file", 0);
+        // A missing "AGREE" key reads as false, so push stays off until the flag is true.
+        SharedPreferences userAGREE = activity.getSharedPreferences("file", Context.MODE_PRIVATE);
         boolean bNeedOpen = userAGREE.getBoolean("AGREE", false);
         if (bNeedOpen)
         {

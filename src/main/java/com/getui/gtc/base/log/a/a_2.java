@@ -20,31 +20,32 @@ public final class a_2 implements ILogController {
      * Logging is enabled when the key, "sdk.debug" by default, reads "true" in any of four
      * <package>.properties files.
      */
-    private Context e;
-    private ILogFormatter b;
-    private String a = "sdk.debug";
-    private boolean c, d;
+    private Context context;
+    private ILogFormatter formatter;
+    private String debugKey = "sdk.debug";
+    private boolean assetsDebug, filesDebug;
 
     public a_2(Context context, ILogFormatter iLogFormatter) {
-        e = context.getApplicationContext();
-        b = com.getui.gtc.base.log.e.a_2.a(iLogFormatter);
-        a(a);
+        this.context = context.getApplicationContext();
+        formatter = com.getui.gtc.base.log.e.a_2.a(iLogFormatter);
+        a(debugKey);
     }
 
     /**
-     * c comes from the assets file, and d comes from the three file copies. A missing file or key
-     * counts as false. Any read that fails keeps the flag's value from an earlier call.
+     * assetsDebug comes from the assets file, and filesDebug comes from the three file copies. A
+     * missing file or key counts as false. Any read that fails keeps the flag's value from an
+     * earlier call.
      */
     public final void a(String property) {
-        a = property;
+        debugKey = property;
         InputStream inputStream = null;
 
         try {
-            inputStream = e.getAssets().open(e.getPackageName() + ".properties");
+            inputStream = context.getAssets().open(context.getPackageName() + ".properties");
             Properties props = new Properties();
             props.load(inputStream);
 
-            c = Boolean.parseBoolean(props.getProperty(a, "false"));
+            assetsDebug = Boolean.parseBoolean(props.getProperty(debugKey, "false"));
         } catch (Throwable ignored) {
         } finally {
             if (inputStream != null) {
@@ -56,12 +57,12 @@ public final class a_2 implements ILogController {
         }
 
         try {
-            // This read assigns d where the later reads OR into it, so a successful load here
-            // discards the earlier value of d.
-            inputStream = new FileInputStream(new File(GtcProvider.getSdcardPath() + "/libs", e.getPackageName() + ".properties"));
+            // This read assigns filesDebug where the later reads OR into it, so a successful load
+            // here discards the earlier value of filesDebug.
+            inputStream = new FileInputStream(new File(GtcProvider.getSdcardPath() + "/libs", context.getPackageName() + ".properties"));
             Properties prop = new Properties();
             prop.load(inputStream);
-            d = Boolean.parseBoolean(prop.getProperty(a, "false"));
+            filesDebug = Boolean.parseBoolean(prop.getProperty(debugKey, "false"));
         } catch (Throwable ignored) {
         } finally {
             if (inputStream != null) {
@@ -73,10 +74,10 @@ public final class a_2 implements ILogController {
         }
 
         try {
-            inputStream = new FileInputStream(e.getExternalFilesDir(null).getAbsolutePath() + "/" + e.getPackageName() + ".properties");
+            inputStream = new FileInputStream(context.getExternalFilesDir(null).getAbsolutePath() + "/" + context.getPackageName() + ".properties");
             Properties prop = new Properties();
             prop.load(inputStream);
-            d |= Boolean.parseBoolean(prop.getProperty(a, "false"));
+            filesDebug |= Boolean.parseBoolean(prop.getProperty(debugKey, "false"));
         } catch (Throwable ignored) {
         } finally {
             if (inputStream != null) {
@@ -88,10 +89,10 @@ public final class a_2 implements ILogController {
         }
 
         try {
-            inputStream = new FileInputStream(e.getFilesDir().getAbsolutePath() + "/" + e.getPackageName() + ".properties");
+            inputStream = new FileInputStream(context.getFilesDir().getAbsolutePath() + "/" + context.getPackageName() + ".properties");
             Properties prop = new Properties();
             prop.load(inputStream);
-            d |= Boolean.parseBoolean(prop.getProperty(a, "false"));
+            filesDebug |= Boolean.parseBoolean(prop.getProperty(debugKey, "false"));
         } catch (Throwable ignored) {
         } finally {
             if (inputStream != null) {
@@ -112,7 +113,7 @@ public final class a_2 implements ILogController {
             return false;
         }
 
-        return c || d;
+        return assetsDebug || filesDebug;
     }
 
     @Override
@@ -122,6 +123,6 @@ public final class a_2 implements ILogController {
         if ((priority & 0xF0) != 0) {
             priority = priority & 0xF;
         }
-        b.log(priority, tag, message, e);
+        formatter.log(priority, tag, message, e);
     }
 }
